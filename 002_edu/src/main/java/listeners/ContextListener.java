@@ -48,6 +48,7 @@ public final class ContextListener implements ServletContextAttributeListener, S
 		context = sce.getServletContext();
 	
 		log("CONTEXT Initializing()");
+		configureDataSource();
 		setupConnectionPool();
 		context.setAttribute("pool", ds);
 		log("CONTEXT Initialized()");
@@ -246,6 +247,7 @@ public final class ContextListener implements ServletContextAttributeListener, S
 		ds.setLogAbandoned(true); // log abandoned connections
 		ds.setRemoveAbandoned(true); // clean up abandoned connections
 		//setUsername and setPassword specify the user credentials to use for authenticating new connections. If they do not match the credentials used by existing connections in the pool, a new connection is returned.
+		ds.setUrl("jdbc:oracle:oci:@db.example");
 		ds.setUsername("wwwuser");
 		ds.setPassword(new String(readSecret(".pwf")));
 		//setValidationQuery sets a simple query that is used to validate connections from this pool before returning them to the caller. If specified, this query MUST be an SQL SELECT statement that returns at least one row. If not specified, connections will be validation by calling the Connection.isValid() method.

@@ -1,6 +1,4 @@
-package edu.mit.is.warehouse.financial.reports.sao;
-
-import beans.ConnectionBean;
+package edu.mit.is.warehouse.financial.reports.sao.beans;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -8,14 +6,36 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
+import java.util.PropertyResourceBundle;
 import java.util.Vector;
 
 public class Utilities {
 
 	private static final Date date = new Date();
+
+	private static ConnectionBean globalConnectionBean = null;
+
+	public static ConnectionBean getGlobalConnectionBean() {
+		return globalConnectionBean;
+	}
+
+	public static void setGlobalConnectionBean(ConnectionBean bean) {
+		globalConnectionBean = bean;
+	}
+
+	public static Properties getPropertiesFromPRB(PropertyResourceBundle prb) {
+		Properties properties = new Properties();
+		for(Enumeration keys = prb.getKeys(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
+			properties.setProperty(key, prb.getString(key));
+		}
+		return properties;
+	}
 
 	public static Map getCallResults(Connection c, String qry, Object[] inArgs, int[] outArgIndexes, int[] outArgTypes) {
 		final String method = "getCallResults";
@@ -139,7 +159,7 @@ public class Utilities {
 		return c;
 	}
 
-	private static void tempLog(String msg) {
+	static void tempLog(String msg) {
 		date.setTime(System.currentTimeMillis());
 		String m = date + ": " + "Thread = " + Thread.currentThread() + " => " + msg;
 		System.err.println(m);
