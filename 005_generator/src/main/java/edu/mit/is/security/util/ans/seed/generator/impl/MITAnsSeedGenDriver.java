@@ -196,6 +196,7 @@ public class MITAnsSeedGenDriver implements Serializable
 			edu.mit.is.security.util.ans.seed.generator.api.MITAnsSeedGen g = factory.getSeedGen();
 			s = g.generateSeed(keyLength);
 			l.logMessage("Updating seed . . .");
+			checkFiles(srcFile, dstFile);
 			writeSeed(srcFile, dstFile, s);
 			long end = System.currentTimeMillis();
 			System.err.println("UPDATE SUCCESSFUL");
