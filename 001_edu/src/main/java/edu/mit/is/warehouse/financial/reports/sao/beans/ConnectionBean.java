@@ -53,6 +53,7 @@ public final class ConnectionBean implements Serializable
           {
                e.printStackTrace();
                System.err.println("..ignore, causing catastrophic failure later on?");
+               initTemp();
                return;
           }
           registerGlobally();
@@ -198,6 +199,7 @@ public final class ConnectionBean implements Serializable
      public ConnectionBean(Properties props)
      {
           Object propertyHandle = null;
+          try { ds = new OracleConnectionCacheImpl(); } catch(SQLException e) { e.printStackTrace(); }
           if(props != null)
           { 
                setUser(props.getProperty("USER"));

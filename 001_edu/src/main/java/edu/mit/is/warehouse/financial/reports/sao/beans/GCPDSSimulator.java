@@ -27,7 +27,7 @@ public final class GCPDSSimulator {
 
     private BasicDataSource ds = new BasicDataSource();
 
-    private PrintWriter sw = new PrintWriter(new OutputStreamWriter(System.err));
+    private PrintWriter sw = new PrintWriter(new OutputStreamWriter(System.err), true);
 
     private boolean isFinalized;
     //~ Constructors ---------------------------------------------------------------------------------------------------
