@@ -323,9 +323,9 @@ public final class ContextListener implements ServletContextAttributeListener, S
 		//setMaxActive sets the maximum number of active connections that can be allocated from this pool at the same time, orInteger.MAX_VALUE for no limit.
 		ds.setMaxActive(Integer.parseInt(prop.getProperty("MAX_ACTIVE", "30")));
 		//setMaxIdle sets the maximum number of connections that can remain idle in the pool, without exta ones being released, or -1 for no limit.
-		ds.setMaxIdle(Integer.parseInt(prop.getProperty("MAX_ACTIVE", "1")));
+		ds.setMaxIdle(Integer.parseInt(prop.getProperty("MAX_IDLE", "1")));
 		//setMaxWait sets the maximum number of milliseconds that the pool will wait (when there are no available connections) for a connection to be returned before throwing an exception, or -1 to wait indefinitely.
-		ds.setMaxWait(Integer.parseInt(prop.getProperty("MAX_ACTIVE", "-1")));
+		ds.setMaxWait(Integer.parseInt(prop.getProperty("MAX_WAIT", "-1")));
 		
 		logFileName = "bcpds.log";
 		
