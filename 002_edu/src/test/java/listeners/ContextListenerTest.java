@@ -1,0 +1,47 @@
+package listeners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.SQLException;
+
+import javax.naming.InitialContext;
+
+import org.apache.commons.dbcp.BasicDataSource;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import edu.mit.is.warehouse.financial.reports.sao.servlets.WebServer;
+
+public class ContextListenerTest
+{
+	@Test
+	public void startUpBuildsTestsAndBindsThePoolAndShutDownClosesIt() throws Exception
+	{
+		Server server = WebServer.start();
+		BasicDataSource pool = (BasicDataSource) ((WebAppContext) server.getHandler()).getServletContext().getAttribute("pool");
+		assertSame(pool, new InitialContext().lookup("javax.servlet.jsp.jstl.sql.dataSource"));
+		assertEquals(30, pool.getMaxActive());
+		assertEquals(1, pool.getMaxIdle());
+		assertEquals(-1, pool.getMaxWait());
+		String log = WebServer.LOG.toString();
+		assertTrue(log.contains("RETURNED result successfully!!"));
+		assertTrue(log.contains("myoracle CONTEXT: ds = org.apache.commons.dbcp.BasicDataSource"));
+		assertTrue(log.contains("CPDS = org.apache.commons.dbcp.BasicDataSource"));
+		assertEquals(3, log.split("==> Row #0: wwwuser ").length);
+
+		server.stop();
+		assertTrue(WebServer.LOG.toString().contains("contextDestroyed()"));
+		try
+		{
+			pool.getConnection();
+			fail("the pool is still open");
+		}
+		catch (SQLException closed)
+		{
+		}
+	}
+}
