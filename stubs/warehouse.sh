@@ -20,9 +20,12 @@ if [ ! -s "$data/PG_VERSION" ]; then
   [ "$(id -u)" != 0 ] || chown postgres: "$data"
   as_owner "$bin/initdb" -D "$data" -U postgres -A trust >/dev/null
 fi
-if ! as_owner "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1; then
+# A copied or rebooted machine may keep a postmaster.pid whose PID now names another process:
+# only a server that answers counts as running.
+if ! "$bin/pg_isready" -q -h localhost -p "$port"; then
+  rm -f "$data/postmaster.pid"
   as_owner "$bin/pg_ctl" -D "$data" -w -l "$data/server.log" \
-    -o "-p $port -k /tmp -c listen_addresses=localhost" start >/dev/null
+    -o "-p $port -k $data -c listen_addresses=localhost" start >/dev/null
 fi
 psql -q -h localhost -p "$port" -U postgres -d postgres -v ON_ERROR_STOP=1 -f "$here/warehouse.sql"
 echo "warehouse stand-in: PostgreSQL on localhost:$port, database wareuser"
