@@ -6,7 +6,8 @@
  *   begin open ? for SELECT ..; end; as  the SELECT, whose rows are the cursor at parameter 1.
  * An OUT parameter registered as OracleTypes.CURSOR reads back, through getObject or getCursor, as
  * a ResultSet of the cursor's rows, readable after the statement is closed (the call runs in a
- * transaction of its own when the connection is in auto-commit). A call gives no result set and
+ * transaction of its own when the connection is in auto-commit); like a forward-only ref cursor, it
+ * answers false to next() once past its last row. A call gives no result set and
  * counts one update, as a PL/SQL call does in Oracle.
  */
 package oracle.jdbc.driver;
@@ -167,6 +168,8 @@ final class OracleCall implements InvocationHandler
     {
         CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
         rows.populate(rs);
-        return rows;
+        return (ResultSet) Proxy.newProxyInstance(OracleCall.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+            (proxy, method, args) -> method.getName().equals("next") && (rows.size() == 0 || rows.isAfterLast())
+                ? false : OracleDriver.invoke(method, rows, args));
     }
 }

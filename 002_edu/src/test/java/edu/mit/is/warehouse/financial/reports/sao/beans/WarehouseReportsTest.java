@@ -165,7 +165,9 @@ public class WarehouseReportsTest
 		}
 		assertEquals(15, rows.size());
 		assertEquals(rows, values(Pattern.compile("DATA: Column \\d => (.*)"), printed(bean::getCumulativeBalanceReportFunc)));
-		assertEquals(rows, values(Pattern.compile("DYNA: \\d\\. Got object= (.*)"), printed(bean::getCumulativeBalanceReportDyna)));
+		String dyna = printed(bean::getCumulativeBalanceReportDyna);
+		assertEquals(rows, values(Pattern.compile("DYNA: \\d\\. Got object= (.*)"), dyna));
+		assertFalse(dyna, dyna.contains("Exception"));
 	}
 
 	@Test

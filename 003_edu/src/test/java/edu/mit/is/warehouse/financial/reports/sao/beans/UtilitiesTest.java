@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
@@ -16,7 +18,18 @@ public class UtilitiesTest
 	@Test(timeout = 30000)
 	public void mainEndsWithAConnectionFromTheBundle()
 	{
-		Utilities.main(new String[0]);
+		PrintStream err = System.err;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(bytes, true));
+		try
+		{
+			Utilities.main(new String[0]);
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		assertTrue(bytes.toString(), bytes.toString().matches("(?s).*=> Connection jdbc:postgresql://\\S+, UserName=wwwuser, .* obtained in \\d+ ms\\..*"));
 	}
 
 	@Test
