@@ -83,8 +83,8 @@ public final class AuthenticationFilter implements Filter {
             chain.doFilter(request, result);
             return;
         } else {
-            // Once skipped, the checks stay off for this filter instance
-            doChecks = !skipChecks(request);
+            // Skipped for this request only: the next request is checked again
+            boolean doChecks = !skipChecks(request);
             if (!doChecks) {
                 app.log(className + ": Second check: Client checks skipped . . .");
                 // always call doChain() before exiting!

@@ -105,7 +105,9 @@ public final class SessionListener
 
           log("myoracle context: ds = "+ds);
           
-          testConnection(ds.getConnection(), sql);
+          Connection conn = ds.getConnection();
+          testConnection(conn, sql);
+          conn.close();
           
           
       } catch (Exception ex) {

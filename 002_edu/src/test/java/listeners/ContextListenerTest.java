@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.naming.InitialContext;
@@ -14,6 +15,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
+import edu.mit.is.warehouse.financial.reports.sao.beans.ConnectionBean;
 import edu.mit.is.warehouse.financial.reports.sao.servlets.WebServer;
 
 public class ContextListenerTest
@@ -24,6 +26,9 @@ public class ContextListenerTest
 		Server server = WebServer.start();
 		BasicDataSource pool = (BasicDataSource) ((WebAppContext) server.getHandler()).getServletContext().getAttribute("pool");
 		assertSame(pool, new InitialContext().lookup("javax.servlet.jsp.jstl.sql.dataSource"));
+		Connection c = new ConnectionBean().getReadOnlyConnection();
+		assertTrue(c.isReadOnly());
+		c.close();
 		assertEquals(30, pool.getMaxActive());
 		assertEquals(1, pool.getMaxIdle());
 		assertEquals(-1, pool.getMaxWait());

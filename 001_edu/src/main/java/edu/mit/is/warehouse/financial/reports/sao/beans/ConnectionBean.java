@@ -25,6 +25,7 @@ public final class ConnectionBean implements Serializable
      private String URL = null;
      private String maxLimit = null;
      private OracleConnectionCacheImpl ds = null;
+     private DataSource dataSource = null; // the container's, when init() finds one
 
 
      public ConnectionBean(){init();}
@@ -48,6 +49,7 @@ public final class ConnectionBean implements Serializable
                Context initCtx = new InitialContext();
                OracleDS = (DataSource) initCtx.lookup(DSN);
                TomcatDS = (DataSource) initCtx.lookup(DSN);
+               dataSource = OracleDS;
           }
           catch(Exception e)
           {
@@ -78,7 +80,7 @@ public final class ConnectionBean implements Serializable
                setCreds(rb.getString("creds"));
                setURL(rb.getString("URL"));
 
-               setMaxLimit((rb.getString("MAX_CONNECTION_LIMIT") != null) ? rb.getString("MAX_CONNECTION_LIMIT") : MAX_CONNECTION_LIMIT_STR);
+               setMaxLimit(rb.containsKey("MAX_CONNECTION_LIMIT") ? rb.getString("MAX_CONNECTION_LIMIT") : MAX_CONNECTION_LIMIT_STR);
           }
           else
           {
@@ -92,10 +94,11 @@ public final class ConnectionBean implements Serializable
           Connection conn = null;
           try
           {
-               conn = ds.getConnection();
+               conn = (dataSource != null) ? dataSource.getConnection() : ds.getConnection();
           }
           catch(Exception e)
           {
+               e.printStackTrace();
           }
           catch(Throwable t)
           {
@@ -114,6 +117,10 @@ public final class ConnectionBean implements Serializable
           }
           catch(Exception e)
           {
+               e.printStackTrace();
+               // a connection in another mode than asked for is not handed out
+               try { if(conn.isReadOnly() != readOnly || conn.getAutoCommit() != autoCommit) { conn.close(); conn = null; } }
+               catch(Exception x) { conn = null; }
           }
           catch(Throwable t)
           {
@@ -126,11 +133,14 @@ public final class ConnectionBean implements Serializable
           Connection conn = null;
           try
           {
-               conn = ds.getConnection();
+               conn = (dataSource != null) ? dataSource.getConnection() : ds.getConnection();
                conn.setAutoCommit(false);
           }
           catch(Exception e)
           {
+               e.printStackTrace();
+               try { if(conn.getAutoCommit()) { conn.close(); conn = null; } }
+               catch(Exception x) { conn = null; }
           }
           catch(Throwable t)
           {
@@ -148,6 +158,9 @@ public final class ConnectionBean implements Serializable
           }
           catch(Exception e)
           {
+               e.printStackTrace();
+               try { if(!conn.isReadOnly()) { conn.close(); conn = null; } }
+               catch(Exception x) { conn = null; }
           }
           catch(Throwable t)
           {

@@ -69,10 +69,12 @@ class TestCs {
                                        rs.getObject(i + 1));
                 }
             }
+            rs.close();
 
         } else {
             System.out.println("Return class null => " + o);
         }
+        cs.close();
 
 
     }

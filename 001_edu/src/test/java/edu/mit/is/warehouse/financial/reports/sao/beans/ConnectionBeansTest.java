@@ -2,6 +2,7 @@ package edu.mit.is.warehouse.financial.reports.sao.beans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +54,29 @@ public class ConnectionBeansTest
 		assertTrue(rs.next());
 		assertEquals("wwwuser", rs.getString(1));
 		c.close();
+	}
+
+	@Test
+	public void connectionBeanWithoutAConnectionSaysWhy() throws Exception
+	{
+		Properties props = new Properties();
+		props.setProperty("URL", "jdbc:oracle:thin:@nosuch");
+		ConnectionBean bean = new ConnectionBean(props);
+		PrintStream err = System.err;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(bytes, true));
+		try
+		{
+			assertNull(bean.getDefaultConnection());
+			assertTrue(bytes.toString().contains("ORA-12154"));
+			bytes.reset();
+			assertNull(bean.getReadOnlyConnection());
+			assertTrue(bytes.toString().contains("ORA-12154"));
+		}
+		finally
+		{
+			System.setErr(err);
+		}
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package edu.mit.is.warehouse.financial.reports.sao.servlets;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +55,19 @@ public class WebRequestsTest
 	@Test
 	public void filterRefusesNoCertificateAndOneWithoutEmail() throws Exception
 	{
+		File flag = new File("002_edu/src/main/webapp/WEB-INF/classes/filters/.skipChecks");
+		flag.getParentFile().mkdirs();
+		flag.createNewFile();
+		try
+		{
+			assertTrue(WebServer.get(server, "/start.do", 443, null).startsWith("HTTP/1.1 200"));
+		}
+		finally
+		{
+			flag.delete();
+			flag.getParentFile().delete();
+			flag.getParentFile().getParentFile().delete();
+		}
 		for (String certificate : new String[] { null, "noemail" })
 		{
 			String page = WebServer.get(server, "/start.do", 443, certificate);
