@@ -47,7 +47,7 @@ public final class Log
 		isEnabled = enabled;
 	}
 
-	public static void logMessage(String message)
+	public static synchronized void logMessage(String message)
 	{
 		if (!isEnabled) return;
 		cal.setTimeInMillis(System.currentTimeMillis());
@@ -67,7 +67,7 @@ public final class Log
 		catch (Exception ex) { ex.printStackTrace(); }
 	}
 
-	public static void logException(Exception ex)
+	public static synchronized void logException(Exception ex)
 	{
 		if (!isEnabled) return;
 		cal.setTimeInMillis(System.currentTimeMillis());

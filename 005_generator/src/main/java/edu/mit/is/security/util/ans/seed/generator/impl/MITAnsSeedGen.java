@@ -12,7 +12,7 @@ public class MITAnsSeedGen implements edu.mit.is.security.util.ans.seed.generato
 	static final String DEBUG_PROPERTY_NAME = "DEBUG";
 	static final String SEED_LENGTH_PROPERTY_NAME = "SEED_LENGTH";
 	static boolean DEBUG;
-	private Log l = Utilities.l;
+	private transient Log l = Utilities.l;
 	private final SecureRandom sr = new SecureRandom();
 	private final String className = getClass().getName();
 	private final String nameSpace = getClass().getPackage().getName();
@@ -34,7 +34,7 @@ public class MITAnsSeedGen implements edu.mit.is.security.util.ans.seed.generato
 				if (p == null) return;
 				s = p.getProperty(DEBUG_PROPERTY_NAME);
 				DEBUG = (s != null) && (s.equalsIgnoreCase("true"));
-				if ((s = p.getProperty(SEED_LENGTH_PROPERTY_NAME)) != null) seedLength = Integer.parseInt(s);
+				if ((s = p.getProperty(SEED_LENGTH_PROPERTY_NAME)) != null) barray = sr.generateSeed(seedLength = Integer.parseInt(s));
 			}
 			catch (Exception ex)
 			{
@@ -79,7 +79,7 @@ public class MITAnsSeedGen implements edu.mit.is.security.util.ans.seed.generato
 		{
 			@SuppressWarnings("unused")
 			byte b = barray[i];
-			sb.append(Integer.toHexString(barray[i]));
+			sb.append(String.format("%02x", barray[i]));
 		}
 		s = sb.toString();
 		len = s.length();

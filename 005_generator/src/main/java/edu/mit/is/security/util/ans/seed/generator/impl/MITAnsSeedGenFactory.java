@@ -33,7 +33,7 @@ public class MITAnsSeedGenFactory implements edu.mit.is.security.util.ans.seed.g
 
 	public edu.mit.is.security.util.ans.seed.generator.api.MITAnsSeedGen getSeedGen(){
 		String seedGenName = null;
-		MITAnsSeedGen gen = null;
+		edu.mit.is.security.util.ans.seed.generator.api.MITAnsSeedGen gen = null;
 		try {
 			if(this.p!=null){
                         seedGenName = this.p.getProperty(IMPLEMENTATION_PROPERTY_NAME);
@@ -42,7 +42,7 @@ public class MITAnsSeedGenFactory implements edu.mit.is.security.util.ans.seed.g
                                 + " to Factory! Please check configuration.");
                         }
 			}
-			gen = (MITAnsSeedGen)Class.forName(seedGenName).newInstance();
+			gen = (edu.mit.is.security.util.ans.seed.generator.api.MITAnsSeedGen)Class.forName(seedGenName).newInstance();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new RuntimeException(ex.getLocalizedMessage());

@@ -92,6 +92,21 @@ public class MITAnsSeedGenDriverTest
 	public void seedHasTheAskedLengthInUpperCaseHex()
 	{
 		assertTrue(new MITAnsSeedGen().generateSeed(40).matches("[0-9A-F]{40}"));
+		String seeds = "";
+		for (int i = 0; i < 50; i++)
+		{
+			seeds += new MITAnsSeedGen().generateSeed(70);
+		}
+		// each hex digit about as often as another: F about one in sixteen
+		assertTrue(seeds.replace("F", "").length() > seeds.length() * 4 / 5);
+		// 100 random bytes from the generator's settings give 200 hex digits to take a seed from
+		assertEquals(150, new MITAnsSeedGen(70, OtherImplFactory.class.getName()).generateSeed(150).length());
+	}
+
+	@Test
+	public void factoryHandsOutTheGeneratorItsSettingsName()
+	{
+		assertTrue(new OtherImplFactory().getSeedGen() instanceof OtherSeedGen);
 	}
 
 	@Test
@@ -112,4 +127,18 @@ public class MITAnsSeedGenDriverTest
 /** A factory whose settings (NoImplFactory.properties) lack GENERATOR_IMPL. */
 class NoImplFactory extends MITAnsSeedGenFactory
 {
+}
+
+/** A factory whose settings (OtherImplFactory.properties) name OtherSeedGen. */
+class OtherImplFactory extends MITAnsSeedGenFactory
+{
+}
+
+/** Another generator of the api's interface. */
+class OtherSeedGen implements edu.mit.is.security.util.ans.seed.generator.api.MITAnsSeedGen
+{
+	public String generateSeed(int length)
+	{
+		return null;
+	}
 }
