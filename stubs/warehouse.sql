@@ -105,7 +105,7 @@ begin
                   'Net Expenses', 'Cumulative Expendable Balance', al1.level1_category) "l1Category",
            sum(al2.cumulative_amount * -1) "Unexpended",
            sum(al2.month_end_commitment_amount * -1) "Commitments",
-           sum((al2.cumulative_amount * -1) - (al2.month_end_commitment_amount * -1) * -1) "Uncommitted"
+           sum((al2.cumulative_amount * -1) - (al2.month_end_commitment_amount * -1)) "Uncommitted"
       from wareuser.gl_account_report al1, wareuser.balances_by_fiscal_period_web al2,
            wareuser.time_month al3, wareuser.cost_collectors_accessible_web al4
      where al3.calendar_year = p_year

@@ -158,6 +158,7 @@ public final class ContextListener implements ServletContextAttributeListener, S
 			log ("myoracle CONTEXT: ds = " + ds);
 			conn = ds.getConnection();
 			testConnection(conn, sql);
+			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -233,6 +234,7 @@ public final class ContextListener implements ServletContextAttributeListener, S
 			}
 		} catch (Exception e){
 			// no usable bundle: fall back to the built-in defaults below
+			log("No usable settings, using the built-in defaults: " + e.getLocalizedMessage(), e);
 		}
 
 		//from: For more configuration options: http://commons.apache.org/dbcp/configuration.html.
@@ -249,7 +251,8 @@ public final class ContextListener implements ServletContextAttributeListener, S
 		//setUsername and setPassword specify the user credentials to use for authenticating new connections. If they do not match the credentials used by existing connections in the pool, a new connection is returned.
 		ds.setUrl("jdbc:oracle:oci:@db.example");
 		ds.setUsername("wwwuser");
-		ds.setPassword(new String(readSecret(".pwf")));
+		byte[] secret = readSecret(".pwf");
+		ds.setPassword(secret == null ? null : new String(secret));
 		//setValidationQuery sets a simple query that is used to validate connections from this pool before returning them to the caller. If specified, this query MUST be an SQL SELECT statement that returns at least one row. If not specified, connections will be validation by calling the Connection.isValid() method.
 		ds.setValidationQuery("select 1 from dual");
 		//setMaxActive sets the maximum number of active connections that can be allocated from this pool at the same time, orInteger.MAX_VALUE for no limit.
@@ -317,7 +320,8 @@ public final class ContextListener implements ServletContextAttributeListener, S
 		ds.setUrl(prop.getProperty("URL", "jdbc:oracle:oci8:@warehouse"));
 		//setUsername and setPassword specify the user credentials to use for authenticating new connections. If they do not match the credentials used by existing connections in the pool, a new connection is returned.
 		ds.setUsername(prop.getProperty("USER_NAME", "wwwuser"));
-		ds.setPassword(new String(readSecret(prop.getProperty("PWF", ".pwf"))));
+		byte[] secret = readSecret(prop.getProperty("PWF", ".pwf"));
+		ds.setPassword(secret == null ? null : new String(secret));
 		//setValidationQuery sets a simple query that is used to validate connections from this pool before returning them to the caller. If specified, this query MUST be an SQL SELECT statement that returns at least one row. If not specified, connections will be validation by calling the Connection.isValid() method.
 		ds.setValidationQuery(prop.getProperty("VALIDATION_QUERY", "select 1 from dual"));
 		//setMaxActive sets the maximum number of active connections that can be allocated from this pool at the same time, orInteger.MAX_VALUE for no limit.

@@ -9,9 +9,12 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.naming.InitialContext;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
@@ -20,6 +23,23 @@ import edu.mit.is.warehouse.financial.reports.sao.servlets.WebServer;
 
 public class ContextListenerTest
 {
+	@Test
+	public void startUpWithoutThePasswordFileStillBuildsThePool() throws Exception
+	{
+		ServletContext context = new ContextHandler.StaticContext();
+		ContextListener listener = new ContextListener();
+		listener.contextInitialized(new ServletContextEvent(context));
+		try
+		{
+			assertTrue(((BasicDataSource) context.getAttribute("pool")).getConnection().isReadOnly());
+		}
+		finally
+		{
+			listener.contextDestroyed(new ServletContextEvent(context));
+			new InitialContext().unbind("javax.servlet.jsp.jstl.sql.dataSource");
+		}
+	}
+
 	@Test
 	public void startUpBuildsTestsAndBindsThePoolAndShutDownClosesIt() throws Exception
 	{

@@ -84,7 +84,8 @@ public class CumulativeAccountBalanceReportBean implements Serializable
      *
      *   EXIT:  returns the cursor returned (as out parameter 4) by
      *		WAREUSER.SAO_REPORTS.CUMULATIVE_BALANCE_REPORT_PROC, or null if any errors.
-     *		The statement is freed before returning.
+     *		The statement is freed before returning null; a returned cursor keeps it
+     *		open until the caller is done and calls freeDatabaseResources(), as main does.
      *
      */
     public ResultSet getCumulativeBalanceReport()
@@ -182,7 +183,8 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 	{
 	    try
 	    {
-		this.freeDatabaseResources();
+		if (rs == null)
+		    this.freeDatabaseResources();
 	    }
 	    catch(Throwable tr)	// 'Exception' is too narrow!
 	    {
@@ -283,6 +285,7 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 	catch(Exception e)
 	{
 	    e.printStackTrace();
+	    try { this.cstmt.close(); } catch(Exception e2) { }
 	}
 	finally
 	{
@@ -340,7 +343,7 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 						+ "\"l1Category\", "
 					    + " sum(AL2.Cumulative_Amount * -1) \"Unexpended\", "
 					    + " sum(AL2.MONTH_END_COMMITMENT_AMOUNT * -1) \"Commitments\", "
-					    + " sum((AL2.Cumulative_Amount * -1) - (AL2.Month_End_Commitment_Amount * -1) * -1) "
+					    + " sum((AL2.Cumulative_Amount * -1) - (AL2.Month_End_Commitment_Amount * -1)) "
 						+ " \"Uncommitted\" "
 				    + " FROM WAREUSER.GL_ACCOUNT_REPORT AL1, "
 					+ " WAREUSER.BALANCES_BY_FISCAL_PERIOD_WEB AL2, "
@@ -542,6 +545,7 @@ private static void browseRs(ResultSet rs, Statement stmt)
     if(rs == null)
     {
 	System.err.println("browseRs(2) : CANNOT process NULL rs!");
+	try { if(stmt != null) stmt.close(); } catch(Exception e) { e.printStackTrace(); }
 	return;
     }
 

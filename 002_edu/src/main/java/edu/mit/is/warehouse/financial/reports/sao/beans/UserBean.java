@@ -30,7 +30,7 @@ public class UserBean implements Serializable
     /**
      * Connection
      */
-    private Connection connection;
+    private transient Connection connection;
 
     /**
      * default constructor

@@ -164,6 +164,7 @@ public class UtilityBean implements Serializable
      */
     private void doGetCostCollectors()
     {
+        costCollectors = null;
         if (conn == null)
         {
             Utilities.tempLog(className + " conn is null. "
@@ -210,6 +211,7 @@ public class UtilityBean implements Serializable
         catch (Exception e)
         {
             e.printStackTrace();
+            costCollectors = null;
         }
         finally
         {
@@ -224,6 +226,7 @@ public class UtilityBean implements Serializable
      */
     private void doGetLastLoadedDate(String table)
     {
+        tableLoadedDate = null;
         if (conn == null)
         {
             Utilities.tempLog(className + "doGetLastLoadedDate() -- conn is null. "

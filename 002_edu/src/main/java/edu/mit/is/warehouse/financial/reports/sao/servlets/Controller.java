@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -66,7 +67,7 @@ public class Controller extends HttpServlet {
 		           String cmd = req.getParameter("cmd");
                out.println("<FONT COLOR=\"#FF0000\">Request parameter cmd is '" + escapeHtml(cmd) + "'</FONT><BR>");
 
-               session = req.getSession();
+               HttpSession session = req.getSession();
                out.println("Session " + session + " is " + (session.isNew() ? "" : "not") + " new.<br>");
                String uname = null;
                if( (cmd != null ) && cmd.equals("start")){
@@ -100,7 +101,7 @@ public class Controller extends HttpServlet {
                    ub.setUser(uname);
                    out.println("Getting current user = " + ub.getUser());
                    out.println("<BR>");
-                   uname = "GIRIS";
+                   uname = (String)session.getAttribute("AUTHENTICATED_USER");
                    out.println("Setting current user to " + uname );
                    out.println("<BR>");
                    ub.setUser(uname);
@@ -108,6 +109,9 @@ public class Controller extends HttpServlet {
                    out.println("<BR>");
                    session.setAttribute("userbean", ub);
                    String targetPage = "/" + req.getParameter("target");
+                   // the target stays among the application's pages: nothing above them, nothing in WEB-INF or META-INF
+                   if( URI.create("file://" + targetPage).getPath().toUpperCase().matches(".*/(\\.\\.|WEB-INF|META-INF)([/;].*)?") )
+                       throw new ServletException("Target '" + escapeHtml(targetPage) + "' is not a page of the application!");
                    out.println("<FONT COLOR=\"#FF0000\">Request parameter target is '" + escapeHtml(targetPage) + "'</FONT><BR>");
                    printPageFooter(out);
                    populateReqBeanAndXfer("userbean", ub, targetPage, req, rsp);
@@ -115,7 +119,7 @@ public class Controller extends HttpServlet {
            }
            catch(Exception e){
                e.printStackTrace(out);
-               throw new ServletException(e.getLocalizedMessage());
+               throw new ServletException(e.getLocalizedMessage(), e);
            }
            finally{
                 try {
@@ -238,12 +242,13 @@ public class Controller extends HttpServlet {
         }
 
         private void setSessionUser(HttpServletRequest req) throws ServletException {
+         HttpSession session = req.getSession();
          if( session == null ){
                 ctx.log(className + ": setSessionUser(): NULL session passed!<BR>");
                 return;
          }
 
-          doChecks  = true;   // Reset to default each time thru .
+          boolean doChecks  = true;   // Reset to default each time thru .
            // If these are set, then don't do any more work . . .
         Object result = session.getAttribute("AUTHENTICATED_CONNECTION");
         ctx.log(className + ": AUTHENTICATED_CONNECTION WAS == '" + result + "'");
@@ -350,7 +355,7 @@ public class Controller extends HttpServlet {
              }
          catch( Exception e )
            {
-                 throw new ServletException(e.getLocalizedMessage());
+                 throw new ServletException(e.getLocalizedMessage(), e);
            }
          finally
            {

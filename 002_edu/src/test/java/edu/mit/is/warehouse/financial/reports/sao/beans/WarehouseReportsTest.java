@@ -110,10 +110,12 @@ public class WarehouseReportsTest
 		conn.close();
 		ub.setTable("WH_BALANCES_BY_FISCAL_PERIOD");
 		assertEquals("2003-06-30", ub.getLastLoadedDate());
+		ub.setTable("BASE_TABLE");
+		assertNull(ub.getLastLoadedDate());
 	}
 
 	@Test
-	public void costCollectorsNeedAConnectionAndAUser()
+	public void costCollectorsNeedAConnectionAndAUser() throws Exception
 	{
 		UtilityBean ub = new UtilityBean();
 		assertNull(ub.getCostCollectors());
@@ -123,6 +125,8 @@ public class WarehouseReportsTest
 		ub.setAuthenticatedUser(null);
 		assertEquals("TESTUSER", ub.getAuthenticatedUser());
 		assertEquals(Arrays.asList("1735801", "6890773"), ub.getCostCollectors());
+		conn.close();
+		assertNull(ub.getCostCollectors());
 	}
 
 	@Test
@@ -164,6 +168,8 @@ public class WarehouseReportsTest
 			}
 		}
 		assertEquals(15, rows.size());
+		// Uncommitted = Unexpended - Commitments
+		assertTrue(String.join("|", rows).contains("Cumulative Expendable Balance|1300.00|310.00|990.00"));
 		assertEquals(rows, values(Pattern.compile("DATA: Column \\d => (.*)"), printed(bean::getCumulativeBalanceReportFunc)));
 		String dyna = printed(bean::getCumulativeBalanceReportDyna);
 		assertEquals(rows, values(Pattern.compile("DYNA: \\d\\. Got object= (.*)"), dyna));

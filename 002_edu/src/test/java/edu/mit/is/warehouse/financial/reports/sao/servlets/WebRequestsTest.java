@@ -33,7 +33,10 @@ public class WebRequestsTest
 		String page = WebServer.get(server, "/Controller?cmd=start&target=start.jsp", 443, "jdoe");
 		assertTrue(page.startsWith("HTTP/1.1 200"));
 		assertTrue(page.contains("Authenticated user of the session: JDOE"));
-		assertTrue(page.contains("Authenticated user in the database: GIRIS"));
+		assertTrue(page.contains("Authenticated user in the database: JDOE"));
+		page = WebServer.get(server, "/Controller?cmd=start&target=WEB-INF/web.xml", 443, "jdoe");
+		assertTrue(page.contains("Target '/WEB-INF/web.xml' is not a page of the application!"));
+		assertFalse(page.contains("<web-app"));
 	}
 
 	@Test
