@@ -57,7 +57,7 @@ public class ConnectionBean implements Serializable
       setUser((String)sriProp.getString("USER"));
       setCreds((String)sriProp.getString("creds"));
       setURL((String)sriProp.getString("URL"));
-      String tempStr = (String)sriProp.getString("MAX_CONNECTION_LIMIT");
+      String tempStr = sriProp.containsKey("MAX_CONNECTION_LIMIT") ? (String)sriProp.getString("MAX_CONNECTION_LIMIT") : null;
 
       if(null == tempStr)
       {
@@ -82,6 +82,7 @@ public class ConnectionBean implements Serializable
     }
     catch(SQLException e)
     {
+    	e.printStackTrace();
     	return;
     }
 
@@ -150,6 +151,7 @@ public class ConnectionBean implements Serializable
     }
     catch(Exception e)
     {
+      e.printStackTrace();
     }
     catch(Throwable t)
     {
@@ -170,6 +172,10 @@ public class ConnectionBean implements Serializable
     }
     catch(Exception e)
     {
+      e.printStackTrace();
+      // a connection in another mode than asked for is not handed out
+      try { if(conn.isReadOnly() != ro || conn.getAutoCommit() != auto) { conn.close(); conn = null; } }
+      catch(Exception x) { conn = null; }
     }
     catch(Throwable t)
     {
@@ -190,6 +196,9 @@ public class ConnectionBean implements Serializable
     }
     catch(Exception e)
     {
+      e.printStackTrace();
+      try { if(conn.getAutoCommit()) { conn.close(); conn = null; } }
+      catch(Exception x) { conn = null; }
     }
     catch(Throwable t)
     {// for the weirdo errors, too
@@ -210,6 +219,9 @@ public class ConnectionBean implements Serializable
     }
     catch(Exception e)
     {
+      e.printStackTrace();
+      try { if(!conn.isReadOnly()) { conn.close(); conn = null; } }
+      catch(Exception x) { conn = null; }
     }
     catch(Throwable t)
     {
@@ -250,7 +262,7 @@ public class ConnectionBean implements Serializable
         }
         catch(java.sql.SQLException ex)
         {
-          
+          ex.printStackTrace();
         }
       }
     }

@@ -1,8 +1,11 @@
 package beans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
@@ -41,5 +44,25 @@ public class ConnectionBeanTest
 		Connection c = new ConnectionBean(props).getConnection(false, true);
 		assertTrue(c.getAutoCommit());
 		assertEquals("wareuser", userOf(c));
+	}
+
+	@Test
+	public void connectionBeanWithoutAConnectionSaysWhy()
+	{
+		Properties props = new Properties();
+		props.setProperty("URL", "jdbc:oracle:thin:@nosuch");
+		ConnectionBean bean = new ConnectionBean(props);
+		PrintStream err = System.err;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(bytes, true));
+		try
+		{
+			assertNull(bean.getConnection());
+			assertTrue(bytes.toString().contains("ORA-12154"));
+		}
+		finally
+		{
+			System.setErr(err);
+		}
 	}
 }
