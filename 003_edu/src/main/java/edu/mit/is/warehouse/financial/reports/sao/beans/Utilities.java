@@ -73,6 +73,14 @@ public class Utilities {
 				boolean isResultSet = cs.execute();
 				int nCols;
 				result = new HashMap();
+				// the values of the registered output parameters, in the order of outArgIndexes
+				if(outArgIndexes != null && outArgTypes != null && outArgIndexes.length == outArgTypes.length) {
+					Object[] outArgs = new Object[outArgIndexes.length];
+					for(i = 0; i < outArgs.length; i++) {
+						outArgs[i] = cs.getObject(outArgIndexes[i]);
+					}
+					result.put("OutArgs", outArgs);
+				}
 				if(!isResultSet) {
 					Object[][] row = new Object[1][];
 					row[0] = new Object[] { new Integer(cs.getUpdateCount()) };
@@ -159,7 +167,7 @@ public class Utilities {
 		return c;
 	}
 
-	static void tempLog(String msg) {
+	static synchronized void tempLog(String msg) {
 		date.setTime(System.currentTimeMillis());
 		String m = date + ": " + "Thread = " + Thread.currentThread() + " => " + msg;
 		System.err.println(m);

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,6 +45,9 @@ public class UtilitiesTest
 		Map updates = Utilities.getCallResults(c, "{ call WAREUSER.CLIENT_CREDENTIAL_CACHE.set_authenticated_user(?) }",
 			new Object[] { "JDOE" }, null, null);
 		assertEquals(1, ((Object[][]) updates.get("Updates"))[0][0]);
+		Map function = Utilities.getCallResults(c, "{? = call WAREUSER.CLIENT_CREDENTIAL_CACHE.get_authenticated_user() }",
+			null, new int[] { 1 }, new int[] { Types.CHAR });
+		assertEquals("JDOE", ((Object[]) function.get("OutArgs"))[0]);
 
 		Map failure = Utilities.getCallResults(c, "select no_such_column from dual", null, null, null);
 		assertTrue(((Object[]) failure.get("Exception"))[0] instanceof SQLException);
