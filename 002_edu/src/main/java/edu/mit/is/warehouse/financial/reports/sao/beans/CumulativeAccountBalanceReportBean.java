@@ -285,7 +285,7 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 	catch(Exception e)
 	{
 	    e.printStackTrace();
-	    try { this.cstmt.close(); } catch(Exception e2) { }
+	    try { this.freeDatabaseResources(); } catch(Throwable tr) { tr.printStackTrace(); }
 	}
 	finally
 	{
