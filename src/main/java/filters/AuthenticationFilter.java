@@ -179,13 +179,13 @@ public final class AuthenticationFilter implements Filter {
      * 
      */
     private boolean skipChecks(ServletRequest req) {
-        boolean b1 = req.getAttribute("authenticated_user") != null;
-        String s1 = app.getRealPath("/WEB-INF/classes/filters/.skipChecks");
-        app.log("realPath('/WEB-INF/classes/filters/.skipChecks') = " + s1);
-        boolean b2 = s1 != null && (new File(s1)).exists();
-        boolean b = b1 || b2;
-        app.log(className + ": AuthenticationFilter.skipChecks() : alreadySet = " + b1 + ", fileExists = " + b2 + ", result = " + b);
-        return b;
+        boolean alreadySet = req.getAttribute("authenticated_user") != null;
+        String file = app.getRealPath("/WEB-INF/classes/filters/.skipChecks");
+        app.log("realPath('/WEB-INF/classes/filters/.skipChecks') = " + file);
+        boolean fileExists = file != null && (new File(file)).exists();
+        boolean result = alreadySet || fileExists;
+        app.log(className + ": AuthenticationFilter.skipChecks() : alreadySet = " + alreadySet + ", fileExists = " + fileExists + ", result = " + result);
+        return result;
     }
 
     /**

@@ -369,10 +369,10 @@ public class UtilityBean implements Serializable
         ub.setVerbose(true);
         ub.getOpenCursors(conn);
 
-        String args2 = "WH_BALANCES_BY_FISCAL_PERIOD";
-        ub.setTable(args2);
+        String table = "WH_BALANCES_BY_FISCAL_PERIOD";
+        ub.setTable(table);
 
-        System.err.println("Last loaded date for table '" + args2 + "' = "
+        System.err.println("Last loaded date for table '" + table + "' = "
                 + ub.getLastLoadedDate());
 
         UserBean usrBean = new UserBean();

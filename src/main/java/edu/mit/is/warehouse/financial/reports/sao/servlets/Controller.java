@@ -381,14 +381,14 @@ public class Controller extends HttpServlet {
    }
 
   private boolean skipChecks(ServletRequest request){
-      boolean exists = request.getAttribute("authenticated_user") != null;
+      boolean alreadySet = request.getAttribute("authenticated_user") != null;
       String file = ctx.getRealPath("/WEB-INF/classes/filters/.skipChecks");
       ctx.log( "realPath('/WEB-INF/classes/filters/.skipChecks') = " + file );
-      boolean doit =  ((file != null) && (new File(file)).exists() ) ;
-      boolean bret = exists || doit;
+      boolean fileExists =  ((file != null) && (new File(file)).exists() ) ;
+      boolean result = alreadySet || fileExists;
       ctx.log( className + ": AuthenticationFilter.skipChecks() : " +
-              "alreadySet = " + exists + ", fileExists = " + doit + ", result = " + bret);
-      return bret;
+              "alreadySet = " + alreadySet + ", fileExists = " + fileExists + ", result = " + result);
+      return result;
   }
 
   private void dumpRequestAttributes(ServletRequest request){
