@@ -18,7 +18,7 @@ public class ConnectionBean implements Serializable
   private OracleConnectionCacheImpl connectionCache = null;
 
   private static final int MAX_CONNECTION_LIMIT = 30;
-  private static final String MAX_CONNECTION_LIMIT_STR = "30";
+  private static final String MAX_CONNECTION_LIMIT_STR = String.valueOf(MAX_CONNECTION_LIMIT);
   // for use as a "default" in case I can't read my Properties in the constructor
 
 
@@ -239,7 +239,7 @@ public class ConnectionBean implements Serializable
       this.maxLimit = maxLimitIn;
 
       // the default stays in the local variable when the string can't be parsed
-      int maxLimit = 30;
+      int maxLimit = MAX_CONNECTION_LIMIT;
       try
       {
         

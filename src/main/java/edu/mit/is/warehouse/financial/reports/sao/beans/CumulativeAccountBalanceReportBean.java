@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jdbc.driver.OracleCallableStatement;
 
 /**
@@ -129,7 +130,7 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 		System.err.println(this.getClass().getName() + ": cstmt = " + this.cstmt);
 
 		// Register out parameter
-		this.cstmt.registerOutParameter(4, -10);	    // Oracle cursor type
+		this.cstmt.registerOutParameter(4, OracleTypes.CURSOR);	    // Oracle cursor type
 
 		// Bind the input parameters
 		this.cstmt.setObject(1, this.calendarYear);
@@ -255,7 +256,7 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 		System.err.println(this.getClass().getName() + ": cstmt = " + this.cstmt);
 
 		// Cursor result, then the input parameters
-		this.cstmt.registerOutParameter(1, -10);
+		this.cstmt.registerOutParameter(1, OracleTypes.CURSOR);
 		this.cstmt.setString(2, this.calendarYear);
 		this.cstmt.setString(3, this.calendarMonthName);
 		this.cstmt.setString(4, this.costCollectorID);
@@ -395,7 +396,7 @@ public class CumulativeAccountBalanceReportBean implements Serializable
 		this.cstmt = this.connection.prepareCall(dyna_stmt);
 		System.err.println(this.getClass().getName() + ": cstmt = " + this.cstmt);
 
-		this.cstmt.registerOutParameter(1, -10);     // 'ref cursor'
+		this.cstmt.registerOutParameter(1, OracleTypes.CURSOR);     // 'ref cursor'
 
 		// Bind the input parameters
 		this.cstmt.setString(2, this.calendarYear);
