@@ -54,10 +54,10 @@ public class ConnectionBean implements Serializable
     if(null != sriProp)
     {
 
-      setUser((String)sriProp.getString("USER"));
-      setCreds((String)sriProp.getString("creds"));
-      setURL((String)sriProp.getString("URL"));
-      String tempStr = sriProp.containsKey("MAX_CONNECTION_LIMIT") ? (String)sriProp.getString("MAX_CONNECTION_LIMIT") : null;
+      setUser(sriProp.getString("USER"));
+      setCreds(sriProp.getString("creds"));
+      setURL(sriProp.getString("URL"));
+      String tempStr = sriProp.containsKey("MAX_CONNECTION_LIMIT") ? sriProp.getString("MAX_CONNECTION_LIMIT") : null;
 
       if(null == tempStr)
       {

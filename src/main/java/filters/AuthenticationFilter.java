@@ -102,7 +102,6 @@ public final class AuthenticationFilter implements Filter {
 
         getRemoteInfo(request);
         app.log(className + ": AFTER: request[SSL_CLIENT_S_DN_Email] = " + request.getAttribute("SSL_CLIENT_S_DN_Email"));
-        HttpServletRequest hrequest = (HttpServletRequest)request;
         int atSign = 0;
 
         String s = (String)request.getAttribute("SSL_CLIENT_S_DN_Email");

@@ -452,8 +452,7 @@ public final class ContextListener implements ServletContextAttributeListener, S
 		try {
 			f = new File(f.getCanonicalPath());
 			st = new FileWriter(f);
-			BufferedWriter out = new BufferedWriter(st);
-			return out;
+			return new BufferedWriter(st);
 		} catch (Exception e) {
 			log("getLogWriter(): Error creating log file '" + f + "'");
 			e.printStackTrace();

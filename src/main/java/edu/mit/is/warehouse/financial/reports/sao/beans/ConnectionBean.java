@@ -41,15 +41,10 @@ public final class ConnectionBean implements Serializable
 
      private void init()
      {
-          Object propertyHandle = null;
-          DataSource OracleDS = null;
-          DataSource TomcatDS = null;
           try
           {
                Context initCtx = new InitialContext();
-               OracleDS = (DataSource) initCtx.lookup(DSN);
-               TomcatDS = (DataSource) initCtx.lookup(DSN);
-               dataSource = OracleDS;
+               dataSource = (DataSource) initCtx.lookup(DSN);
           }
           catch(Exception e)
           {
@@ -211,7 +206,6 @@ public final class ConnectionBean implements Serializable
      //a string keyed "URL" for the database URL
      public ConnectionBean(Properties props)
      {
-          Object propertyHandle = null;
           try { ds = new OracleConnectionCacheImpl(); } catch(SQLException e) { e.printStackTrace(); }
           if(props != null)
           { 

@@ -60,10 +60,9 @@ public final class CostCollectorData implements Serializable, SQLData
      public final String toString()
      {
           StringBuffer sb = new StringBuffer(101);
-          String lineSeparator = LINE_SEPARATOR;
 
-          sb.append("this.sqlTypeName = ").append(sqlTypeName).append(lineSeparator);
-          sb.append("this.empName = ").append(empName).append(lineSeparator);
+          sb.append("this.sqlTypeName = ").append(sqlTypeName).append(LINE_SEPARATOR);
+          sb.append("this.empName = ").append(empName).append(LINE_SEPARATOR);
 
           return(sb.toString());
      }

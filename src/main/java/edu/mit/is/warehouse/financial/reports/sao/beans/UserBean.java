@@ -167,7 +167,6 @@ public class UserBean implements Serializable
      */
     public String getUser()
     {
-        Connection connection = this.connection;
         CallableStatement csUserGet = null;
         try
         {

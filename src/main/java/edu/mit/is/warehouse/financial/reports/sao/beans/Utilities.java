@@ -38,7 +38,6 @@ public class Utilities {
 	}
 
 	public static Map getCallResults(Connection c, String qry, Object[] inArgs, int[] outArgIndexes, int[] outArgTypes) {
-		final String method = "getCallResults";
 		Map result = null;
 		boolean gotException = false;
 		Exception resultException = null;
@@ -98,7 +97,7 @@ public class Utilities {
 					for(i = 0; i < nCols; i++) {
 						cols.add(rs.getObject(i + 1));
 					}
-					rows.add((Object[]) cols.toArray(new Object[0]));
+					rows.add(cols.toArray(new Object[0]));
 					cols.clear();
 				}
 				Object[][] records = (Object[][]) rows.toArray(new Object[0][]);

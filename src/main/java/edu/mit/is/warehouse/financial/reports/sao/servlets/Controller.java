@@ -279,7 +279,6 @@ public class Controller extends HttpServlet {
         ctx.log(className + ": AFTER: request[SSL_CLIENT_S_DN_Email] = " +
                     req.getAttribute("SSL_CLIENT_S_DN_Email"));
 
-        HttpServletRequest request = req;
         showReqSessionInfo(req);
         // BIND Database connection
         if( session != null ){
@@ -293,7 +292,7 @@ public class Controller extends HttpServlet {
                else
                     ctx.log( "AUTHENTICATED_USER session variable NOT found! Examining request . . .");
                // BIND GLOBAL USER NAME
-               uname = (String)request.getAttribute("SSL_CLIENT_S_DN_Email");
+               uname = (String)req.getAttribute("SSL_CLIENT_S_DN_Email");
                if( (uname == null) || (uname.length() <= 0) ||
                   ((pos = uname.indexOf("@")  ) <= 0 ) ){
                         uname = "FATAL SECURITY ERROR: '" + uname + "' is not valid user!";
@@ -308,8 +307,8 @@ public class Controller extends HttpServlet {
                      ctx.log(className + ": Finally, session variable AUTHENTICATED_USER is '" +
                         session.getAttribute("AUTHENTICATED_USER"));
                      ctx.log(className + ": MISC: request[[SSL_CLIENT_S_DN_Email]] = " +
-                     request.getAttribute("SSL_CLIENT_S_DN_Email"));
-                     showReqSessionInfo(request);
+                     req.getAttribute("SSL_CLIENT_S_DN_Email"));
+                     showReqSessionInfo(req);
                     ctx.log( className + ": EXITING setSessionUser(" + req + ", " + session  + ")");
                }
 

@@ -77,8 +77,6 @@ public class MITAnsSeedGen implements edu.mit.is.security.util.ans.seed.generato
 		String s;
 		for (int i = 0; i < len; i++)
 		{
-			@SuppressWarnings("unused")
-			byte b = barray[i];
 			sb.append(String.format("%02x", barray[i]));
 		}
 		s = sb.toString();

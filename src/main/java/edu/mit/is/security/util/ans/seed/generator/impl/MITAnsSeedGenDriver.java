@@ -32,7 +32,7 @@ public class MITAnsSeedGenDriver implements Serializable
 	private static void usage()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("Usage: ").append((driverClass == null ? (driverClass = classForName("edu.mit.is.security.util.ans.seed.generator.impl.MITAnsSeedGenDriver")) : driverClass).getName()).append(" [ <sourcefile> ] <destfile> [<keyLength>] ");
+		sb.append("Usage: ").append(MITAnsSeedGenDriver.class.getName()).append(" [ <sourcefile> ] <destfile> [<keyLength>] ");
 		sb.append("   where [ <sourcefile> ] is the SOURCE sqlnet.ora file path (default: current directory)");
 		sb.append("   and  <destfile> is the DESTINATION sqlnet.ora file path (typically %ORACLE_HOME%\\network\\admin in Windows).");
 		l.logMessage(sb.toString());
@@ -43,7 +43,7 @@ public class MITAnsSeedGenDriver implements Serializable
 	private static void checkFiles(String src, String dst) throws Exception
 	{
 		String s = src.trim(), d = dst.trim();
-		String dpath = null, spath = null;
+		String dpath = null;
 		File sfile = new File(s), dfile = new File(d);
 		if (!sfile.exists())
 		{
@@ -127,7 +127,6 @@ public class MITAnsSeedGenDriver implements Serializable
 		BufferedReader br = null;
 		FileWriter fw = null;
 		BufferedWriter bw = null;
-		String dpath = null, spath = null;
 		String s = null;
 		try
 		{
@@ -212,18 +211,4 @@ public class MITAnsSeedGenDriver implements Serializable
 			System.exit(1);
 		}
 	}
-	
-    // Driver class, resolved lazily by name on first use
-    static  Class driverClass;
-    static Class classForName(String className)
-    {
-        try
-        {
-          return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -22,7 +22,7 @@ public class MITAnsSeedGenFactory implements edu.mit.is.security.util.ans.seed.g
 	private void init(){
 		try {
 			String className = this.getClass().getName();
-			this.p = (Properties)Utilities.getPropertiesFromPRB(className);
+			this.p = Utilities.getPropertiesFromPRB(className);
 		} catch (Exception ex) {
 			RuntimeException rex = new RuntimeException(ex.getLocalizedMessage());
 			rex.initCause(ex);
