@@ -24,10 +24,6 @@ public final class AuthenticationFilter implements Filter {
     private ServletContext app = null;
 
     /**
-     * Whether the client checks are still performed
-     */
-    private boolean doChecks = true;
-    /**
      * Our class name
      */
     private String className = getClass().getName();
@@ -75,23 +71,14 @@ public final class AuthenticationFilter implements Filter {
         // Make a bogus attribute 'TEST_ONLY_JUNK!!'
         request.setAttribute("TEST_ONLY_JUNK!!", new Integer(Integer.MAX_VALUE));
         app.log(className + ": Set request Attribute 'TEST_ONLY_JUNK!!' to " + request.getAttribute("TEST_ONLY_JUNK!!"));
-        // Are the client checks currently skipped?
+        // Skipped for this request only: the next request is checked again
+        boolean doChecks = !skipChecks(request);
         if (!doChecks) {
             app.log(className + ": doChecks: Client checks skipped . . .");
             // always call doChain() before exiting!
             app.log(className + ": EXITING doFilter(" + request + ", " + result + ", " + chain + ") => (chaining to next filter) ");
             chain.doFilter(request, result);
             return;
-        } else {
-            // Skipped for this request only: the next request is checked again
-            boolean doChecks = !skipChecks(request);
-            if (!doChecks) {
-                app.log(className + ": Second check: Client checks skipped . . .");
-                // always call doChain() before exiting!
-                app.log(className + ": EXITING doFilter(" + request + ", " + result + ", " + chain + ") => (chaining to next filter) ");
-                chain.doFilter(request, result);
-                return;
-            }
         }
 
         app.log(className + ": BEFORE: doChecks = " + doChecks + ", request[SSL_CLIENT_S_DN_Email] = " + request.getAttribute("SSL_CLIENT_S_DN_Email"));

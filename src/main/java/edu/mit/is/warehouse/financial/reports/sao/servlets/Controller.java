@@ -28,11 +28,9 @@ import javax.servlet.http.HttpSession;
 import javax.sql.DataSource;
 
 public class Controller extends HttpServlet {
-     private HttpSession session = null;
      private static final String DSN = "javax.servlet.jsp.jstl.sql.dataSource";
      private ServletContext      ctx = null; // Servlet Context node
      private String className       = getClass( ).getName( ); // This class's name
-     private boolean              doChecks = true;    // true while the session still lacks an authenticated user or connection
     private static final String LINE_SEPARATOR = System.getProperty("line.separator", "\r\n\r\n");
 
      public void init( ServletConfig cfg )
@@ -232,13 +230,6 @@ public class Controller extends HttpServlet {
            stream.println("</table>");
            hmap.clear( );
            hmap = null;
-        }
-
-     public void destroy( )
-        {
-            if( session != null )
-                session.invalidate( );
-             session = null;
         }
 
         private void setSessionUser(HttpServletRequest req) throws ServletException {
